@@ -2,26 +2,28 @@
  * Stand-in for the system's storage documents provider (authority
  * com.android.externalstorage.documents), which Robolectric doesn't have. It is not the real
  * provider: it serves one local folder as the root "primary", with document ids "primary:<path>",
- * so that a run can answer the folder picker with a tree Uri that GameImporter reads.
+ * so that a run can answer the folder picker with a tree Uri that GameImporter reads. It answers
+ * the DocumentsContract Uris as a plain ContentProvider, because Robolectric's ContentResolver
+ * calls the query form that DocumentsProvider refuses.
  */
 package com.android.externalstorage;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 
 import org.robolectric.android.controller.ContentProviderController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class ExternalStorageProvider extends DocumentsProvider {
+public class ExternalStorageProvider extends ContentProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     private static File base;
 
@@ -32,60 +34,42 @@ public class ExternalStorageProvider extends DocumentsProvider {
         info.authority = AUTHORITY;
         info.exported = true;
         info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         ContentProviderController.of(new ExternalStorageProvider()).create(info);
     }
 
     /** The tree Uri that the folder picker gives for path, relative to the served folder. */
     public static Uri treeUri(String path) {
-        return android.provider.DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:" + path);
+        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:" + path);
     }
 
     @Override public boolean onCreate() { return true; }
 
     private static File file(String docId) { return new File(base, docId.substring(docId.indexOf(':') + 1)); }
 
-    private static void row(MatrixCursor c, String docId, File f) {
-        c.newRow().add(Document.COLUMN_DOCUMENT_ID, docId).add(Document.COLUMN_DISPLAY_NAME, f.getName())
-            .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
-            .add(Document.COLUMN_SIZE, f.length()).add(Document.COLUMN_FLAGS, 0);
-    }
-
-    private static String[] columns(String[] projection) {
-        return projection != null ? projection : new String[] { Document.COLUMN_DOCUMENT_ID,
-            Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS };
-    }
-
-    @Override public Cursor queryRoots(String[] projection) {
-        MatrixCursor c = new MatrixCursor(projection != null ? projection
-            : new String[] { Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE, Root.COLUMN_FLAGS });
-        c.newRow().add(Root.COLUMN_ROOT_ID, "primary").add(Root.COLUMN_DOCUMENT_ID, "primary:")
-            .add(Root.COLUMN_TITLE, base.getName()).add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_IS_CHILD);
-        return c;
-    }
-
-    @Override public Cursor queryDocument(String docId, String[] projection) throws FileNotFoundException {
-        File f = file(docId);
-        if (!f.exists()) throw new FileNotFoundException(docId);
-        MatrixCursor c = new MatrixCursor(columns(projection));
-        row(c, docId, f);
-        return c;
-    }
-
-    @Override public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
-        MatrixCursor c = new MatrixCursor(columns(projection));
-        File[] kids = file(parentId).listFiles();
-        String prefix = parentId.endsWith(":") ? parentId : parentId + "/";
+    // A document Uri gives that document's row; one ending in /children gives its children's rows.
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        String docId = DocumentsContract.getDocumentId(uri);
+        MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] { Document.COLUMN_DOCUMENT_ID,
+            Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE });
+        if (!"children".equals(uri.getLastPathSegment())) { row(c, docId, file(docId)); return c; }
+        File[] kids = file(docId).listFiles();
+        String prefix = docId.endsWith(":") ? docId : docId + "/";
         if (kids != null) for (File k : kids) row(c, prefix + k.getName(), k);
         return c;
     }
 
-    @Override public ParcelFileDescriptor openDocument(String docId, String mode, CancellationSignal signal)
-            throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(docId), ParcelFileDescriptor.parseMode(mode));
+    private static void row(MatrixCursor c, String docId, File f) {
+        c.newRow().add(Document.COLUMN_DOCUMENT_ID, docId).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+            .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+            .add(Document.COLUMN_SIZE, f.length());
     }
 
-    @Override public boolean isChildDocument(String parentId, String docId) {
-        return docId.startsWith(parentId.endsWith(":") ? parentId : parentId + "/");
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
+
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }
