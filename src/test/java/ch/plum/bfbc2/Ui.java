@@ -19,10 +19,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 final class Ui {
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     static MainActivity launch(Intent extras) {
-        return Robolectric.buildActivity(MainActivity.class, extras).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, extras).setup();
+        return controller.get();
     }
 
     static SharedPreferences prefs() {
@@ -68,12 +74,31 @@ final class Ui {
     }
 
     /** Runs the main looper until the screen shows text (worker threads post their results there). */
-    static void waitFor(Activity a, String text) throws InterruptedException {
+    static void waitFor(Activity a, String text) throws Exception {
+        waitFor(() -> texts(a), text);
+    }
+
+    /** The guest's log in the default user folder. */
+    static String log() throws IOException {
+        File f = new File(external("user"), "bfbc2recomp.log");
+        return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    static void waitFor(Callable<String> shown, String text) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (texts(a).contains(text)) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (shown.call().contains(text)) return;
             Thread.sleep(20);
         }
-        fail("no \"" + text + "\" in 10 s:\n" + texts(a));
+        fail("no \"" + text + "\" in 10 s:\n" + shown.call());
+    }
+
+    /** Installs a game, launches with autostart and gives the surface, as the platform would. */
+    static MainActivity startGame(Intent extras) throws Exception {
+        write(new File(external("BattlefieldBC2"), "BFBC2Game.exe"), "x");
+        MainActivity a = launch(extras.putExtra("autostart", true));
+        Start.deliverSurface(a);
+        waitFor(Ui::log, "first frame presented");
+        return a;
     }
 }
