@@ -101,4 +101,12 @@ final class Ui {
         waitFor(Ui::log, "first frame presented");
         return a;
     }
+
+    /** On the drivers page: Import custom driver, the picker answered with file. */
+    static void pickDriver(MainActivity a, File file, String shows) throws Exception {
+        click(a, "Import custom driver");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        waitFor(a, shows);
+    }
 }
