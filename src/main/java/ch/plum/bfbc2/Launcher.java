@@ -62,7 +62,7 @@ final class Launcher {
     private String page = "main";
     private boolean ready, importing;
     private String detail = "", notice = "", driverMsg = "", importText = "", importResult = "";
-    private TextView noticeView, driverView, importView;
+    private TextView driverView, importView;
     private View firstButton;
 
     Launcher(Activity act, SharedPreferences prefs, Actions actions) {
@@ -84,7 +84,8 @@ final class Launcher {
         if (page.equals("main")) build();
     }
 
-    void setStatusNotice(String s) { notice = s; noticeView.setText(s); }
+    // The page is shown afresh, so that it shows the state that the notice reports.
+    void setStatusNotice(String s) { notice = s; build(); }
 
     void setDriverProgress(String msg, int pct) {
         driverMsg = pct < 100 ? msg + " · " + pct + "%" : msg;
@@ -179,8 +180,7 @@ final class Launcher {
                 break;
         }
         if (!page.equals("main")) button(S.t(R.string.back), this::back);
-        noticeView = text(notice, 15, ACCENT);
-        col.addView(noticeView);
+        col.addView(text(notice, 15, ACCENT));
         if (firstButton != null) firstButton.requestFocus();
     }
 

@@ -42,7 +42,7 @@ import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = HostPowerManager.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = {HostPowerManager.class, HostKeyguardManager.class})
 public class Start {
     static final Set<String> FLAGS = Set.of("unlock", "autostart", "show_log", "exit_on_background");
 

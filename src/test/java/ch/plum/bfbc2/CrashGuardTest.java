@@ -16,7 +16,7 @@ import java.io.File;
 
 /** A custom driver that never presented a frame is replaced by the system driver, and told once. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostPowerManager.class)
+@Config(shadows = {HostPowerManager.class, HostKeyguardManager.class})
 public class CrashGuardTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

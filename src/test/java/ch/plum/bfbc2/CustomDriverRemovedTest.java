@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
 
 /** A ZIP without a library is refused; a removed custom driver no longer reaches the guest. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostPowerManager.class)
+@Config(shadows = {HostPowerManager.class, HostKeyguardManager.class})
 public class CustomDriverRemovedTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -29,7 +29,8 @@ public class CustomDriverRemovedTest {
         Ui.pickDriver(a, zip("empty.zip", "readme.txt"), "Driver install failed: no driver library (.so) inside");
         Ui.pickDriver(a, zip("adreno.zip", "lib/vulkan.adreno.so"), "Custom driver adreno installed");
         Ui.click(a, "Remove custom driver");
-        assertTrue(Ui.texts(a), Ui.texts(a).contains("Custom driver removed"));
+        String t = Ui.texts(a);
+        assertTrue(t, t.contains("Custom driver removed") && t.contains("No custom driver") && !t.contains("Remove custom"));
         Ui.startGame(new Intent());
         String log = Ui.log();
         assertTrue(log, log.contains("AC_VK_DRIVER=custom") && !log.contains("AC_VK_DRIVER_DIR")

@@ -15,7 +15,7 @@ import java.io.File;
 
 /** A custom driver imported and chosen reaches the guest. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostPowerManager.class)
+@Config(shadows = {HostPowerManager.class, HostKeyguardManager.class})
 public class CustomDriverTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 /** In game: pinned log, pause and resume, input of every kind, text sink and thermal cap. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostPowerManager.class)
+@Config(shadows = {HostPowerManager.class, HostKeyguardManager.class})
 public class GameInputTest {
     @Test public void inputPauseAndThermalReachTheGuest() throws Exception {
         Ui.prefs().edit().putString("log", "1").putString("gyro", "always").putString("fps", "120").commit();

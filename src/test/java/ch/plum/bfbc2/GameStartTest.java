@@ -20,7 +20,7 @@ import stubs.ReleaseServer;
 
 /** A start: settings, env extra and the downloaded driver reach the guest once a surface exists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostPowerManager.class)
+@Config(shadows = {HostPowerManager.class, HostKeyguardManager.class})
 public class GameStartTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -30,7 +30,7 @@ import stubs.ReleaseServer;
 
 /** The launcher before a start: ready state, language, settings, imports, tools and drivers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostPowerManager.class)
+@Config(shadows = {HostPowerManager.class, HostKeyguardManager.class})
 public class LauncherTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -69,6 +69,11 @@ public class LauncherTest {
         assertFalse(l.back());
         Ui.click(a, "Quit");
         assertTrue(a.isFinishing());
+    }
+
+    @Test public void unlockShowsOverTheLockScreenAndTurnsTheScreenOn() {
+        MainActivity a = Ui.launch(new Intent().putExtra("unlock", true));
+        assertTrue(shadowOf(a).getShowWhenLocked() && shadowOf(a).getTurnScreenOn());
     }
 
     @Test public void folderImportThroughThePickerMakesTheGameReady() throws Exception {
@@ -138,7 +143,8 @@ public class LauncherTest {
         MainActivity a = Ui.launch(new Intent());
         Ui.click(a, "Tools");
         Ui.click(a, "Clear JIT cache 0.0 MB");
-        assertTrue(Ui.texts(a).contains("JIT cache cleared: 2 files"));
+        String t = Ui.texts(a);
+        assertTrue(t, t.contains("JIT cache cleared: 2 files") && !t.contains("0.0 MB"));
         assertFalse(new File(Ui.external("user"), "jit-cache/a.bin").exists());
     }
 
