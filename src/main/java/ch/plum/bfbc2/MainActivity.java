@@ -115,14 +115,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
      */
     private static MainActivity current;     // for the static rumble callback
     private boolean resumed;
+    // Registered in onCreate and removed in onDestroy.
+    private android.hardware.input.InputManager.InputDeviceListener inputListener;
+    private android.os.PowerManager.OnThermalStatusChangedListener thermalListener;
     private int thermalCapFps;               // 60 under thermal throttling, else 0
 
     // surfaceW/H: current surface size (for resolution mode native/720p/etc.)
     // containerW/H: current frame layout size; 0 before first layout pass.
-    // activeRenderW/H: render resolution that applySurfaceLayout() last applied.
+    // activeRenderW/H: render resolution that applySurfaceLayout() last applied; static like
+    // started, so a recreated activity lays out its new view at the first layout pass.
     private int surfaceW = 1280, surfaceH = 720;
     private int containerW = 0, containerH = 0;
-    private int activeRenderW = 0, activeRenderH = 0;
+    private static int activeRenderW = 0, activeRenderH = 0;
     /**
      * Main-thread handler: worker threads post launcher updates through it, and the touch timers,
      * input device listener and poll loop all run on it.
@@ -344,12 +348,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         toolbar.addView(kbdButton);
 
         root.addView(toolbar, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP));
+        // startGame returns at once in an activity recreated while the game runs, so the in-game
+        // buttons and the touch overlay come back here.
+        if (started) { padToggleButton.setVisibility(View.VISIBLE); kbdButton.setVisibility(View.VISIBLE); updateTouchPad(); }
 
         current = this;
         android.hardware.input.InputManager inputMgr = (android.hardware.input.InputManager) getSystemService(INPUT_SERVICE);
         // Device callbacks run on ui (the handler argument), so pad state and views are touched on
         // the main thread like the key and motion dispatchers.
-        inputMgr.registerInputDeviceListener(new android.hardware.input.InputManager.InputDeviceListener() {
+        inputMgr.registerInputDeviceListener(inputListener = new android.hardware.input.InputManager.InputDeviceListener() {
             public void onInputDeviceAdded(int id) {
                 if (isGamepad(InputDevice.getDevice(id))) {
                     updateTouchPad();
@@ -399,7 +406,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         if (pm != null) {
             // The current status is applied here as well as on later changes, so a device already
             // hot at launch starts capped.
-            pm.addThermalStatusListener(getMainExecutor(), this::onThermal);
+            pm.addThermalStatusListener(getMainExecutor(), thermalListener = this::onThermal);
             onThermal(pm.getCurrentThermalStatus());
         }
 
@@ -1111,6 +1118,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
     // ends the process.
     @Override protected void onDestroy() {
         syncGyroListener(false);
+        // The system services would keep calling this activity; a recreated one registers anew.
+        ((android.hardware.input.InputManager) getSystemService(INPUT_SERVICE)).unregisterInputDeviceListener(inputListener);
+        if (thermalListener != null) ((android.os.PowerManager) getSystemService(POWER_SERVICE)).removeThermalStatusListener(thermalListener);
         super.onDestroy();
         // isChangingConfigurations is true during a recreate such as a rotation, which keeps the
         // process and its running guest.
@@ -1119,8 +1129,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
     }
 
     void poll() {
-        // Runs every 300 ms on the main thread and re-posts itself at the end of each run.
+        // Runs every 300 ms on the main thread and re-posts itself at the end of each run, until
+        // the activity is destroyed; a recreated activity starts its own loop.
         ui.postDelayed(() -> {
+            if (isDestroyed()) return;
             if (started) {
                 String st = nativeStatus();
                 // Lazy-JIT progress while nothing has been presented yet.

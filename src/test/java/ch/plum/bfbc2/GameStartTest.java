@@ -52,5 +52,13 @@ public class GameStartTest {
             assertTrue(line + " in\n" + log, log.contains(line));
         assertFalse(log.contains("BFBC2_PRESET=medium"));
         Ui.waitFor(() -> String.valueOf(((View) LauncherTest.field(game, "overlay")).getVisibility()), String.valueOf(View.GONE));
+
+        View letterboxed = (View) LauncherTest.field(game, "gameView");
+        MainActivity turned = Ui.controller.recreate().get();   // a rotation while the game runs
+        View view = (View) LauncherTest.field(turned, "gameView");
+        assertEquals(letterboxed.getHeight(), view.getHeight());
+        assertTrue(view.getHeight() < ((View) LauncherTest.field(turned, "rootFrame")).getHeight());
+        for (String shown : new String[] { "kbdButton", "padToggleButton", "touchPad" })
+            assertEquals(shown, View.VISIBLE, ((View) LauncherTest.field(turned, shown)).getVisibility());
     }
 }
