@@ -20,6 +20,9 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class Launcher {
     static int ACCENT = Color.rgb(255, 168, 38);
 
@@ -209,7 +212,7 @@ final class Launcher {
         b.setFocusable(true);
         b.setClickable(true);
         b.setOnClickListener(v -> r.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 8, 0, 8);
         col.addView(b, lp);
         if (firstButton == null) firstButton = b;

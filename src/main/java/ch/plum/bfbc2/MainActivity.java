@@ -51,6 +51,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Single activity for both launcher and game; it is itself the SurfaceHolder callback that hands
  * the surface to native and the sensor listener for the gyroscope.
@@ -183,7 +186,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
 
         FrameLayout root = new FrameLayout(this);
         rootFrame = root;
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         // Listen for layout changes — e.g. an orientation flip re-applies the SurfaceView layout
         // with the new containerW/H.
         root.addOnLayoutChangeListener((v, l, t, ri, bo, ol, ot, oright, obottom) -> {
@@ -274,7 +277,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         });
         // First child, so the touch pad, text sink, toolbar, log overlay and launcher added later
         // are all drawn above it.
-        root.addView(gameView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(gameView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         // Touch overlay — forwards the on-screen pad into the guest's pad (nativePad slot 0).
         // Only in-game.
@@ -311,7 +314,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         });
         // hidden until updateTouchPad() decides to show it
         touchPad.setVisibility(View.GONE);
-        root.addView(touchPad, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(touchPad, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Unicode text forwarding.
         // kbdButton (⌨) = toggle Android keyboard on/off.
@@ -347,7 +350,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         kbdButton.setVisibility(View.GONE);  // shown while in-game in startGame()
         toolbar.addView(kbdButton);
 
-        root.addView(toolbar, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP));
+        root.addView(toolbar, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.TOP));
         // startGame returns at once in an activity recreated while the game runs, so the in-game
         // buttons and the touch overlay come back here.
         if (started) { padToggleButton.setVisibility(View.VISIBLE); kbdButton.setVisibility(View.VISIBLE); updateTouchPad(); }
@@ -394,11 +397,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         log.setTypeface(Typeface.MONOSPACE);
         log.setTextSize(11);
         sv.addView(log);
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Visible only when a game already runs in this process, for example after the activity
         // was recreated; otherwise the launcher covers the screen.
         overlay = col; overlay.setVisibility(started ? View.VISIBLE : View.GONE);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Thermal listener: from MODERATE (status≥2) cap a >60 fps target to 60; release when
         // the status drops again.
@@ -475,7 +478,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
             // the native runtime.
             public void quit() { finishAndRemoveTask(); android.os.Process.killProcess(android.os.Process.myPid()); }
         });
-        root.addView(launcher.root, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(launcher.root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Launcher is hidden when a game already runs in this process, matching the overlay choice
         // above.
         launcher.root.setVisibility(started ? View.GONE : View.VISIBLE);
@@ -691,7 +694,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         // capped, and a status below 2 clears the cap. Only a change is pushed to native, and only
         // while the game runs; startGame applies a cap set earlier.
         int cap = 0;
-        if (status >= 2 && targetFps() > 60) cap = 60;   // only targets above 60 get capped
+        if (status >= android.os.PowerManager.THERMAL_STATUS_MODERATE && targetFps() > 60) cap = 60;   // only targets above 60 get capped
         if (cap == thermalCapFps) return;
         thermalCapFps = cap;
         if (started) {
@@ -733,7 +736,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
             }
             // Surface.setFrameRate needs API 30; older versions rely on the display mode alone.
             // Any failure is logged and ignored.
-            if (Build.VERSION.SDK_INT >= 30 && s != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && s != null)
                 s.setFrameRate(target, android.view.Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
         } catch (Exception ex) { Log.w(TAG, "refresh rate", ex); }
     }
@@ -1010,7 +1013,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
 
         FrameLayout.LayoutParams lp;
         if ("stretch".equals(ar) || casw <= 0 || casH <= 0) {
-            lp = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+            lp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER);
         } else {
             // Example: render 1280x720 (1.778) in a 2400x1080 container (2.222): the screen is
             // wider, so vh = 1080 and vw = round(1080*1.778) = 1920, leaving bars on the left and
@@ -1283,9 +1286,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
             case KeyEvent.KEYCODE_BUTTON_B: return XINPUT_GAMEPAD_B;
             case KeyEvent.KEYCODE_BUTTON_X: return XINPUT_GAMEPAD_X;
             case KeyEvent.KEYCODE_BUTTON_Y: return XINPUT_GAMEPAD_Y;
-            // Thumb-stick clicks use bits 0x0040 and 0x0080, which have no named constant above.
-            case KeyEvent.KEYCODE_BUTTON_THUMBL: return 0x0040;
-            case KeyEvent.KEYCODE_BUTTON_THUMBR: return 0x0080;
+            // Thumb-stick clicks use TouchPad's L3 and R3 bits, which have no XInput constant above.
+            case KeyEvent.KEYCODE_BUTTON_THUMBL: return TouchPad.L3;
+            case KeyEvent.KEYCODE_BUTTON_THUMBR: return TouchPad.R3;
             default: return 0;
         }
     }
@@ -1310,7 +1313,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
             case KeyEvent.KEYCODE_SPACE: return 0x20;
             case KeyEvent.KEYCODE_ENTER: return 0x0D;
             case KeyEvent.KEYCODE_DEL: return 0x08;
-            case KeyEvent.KEYCODE_ESCAPE: return 0x1B;
+            case KeyEvent.KEYCODE_ESCAPE: return VK_ESCAPE;
             case KeyEvent.KEYCODE_FORWARD_DEL: return 0x2E;
             default: return 0;
         }
@@ -1514,9 +1517,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         // Example: digital R2 held (255) with the analog axis at 0.2 (51) sends 255.
         p[3] = Math.max(ds[1], Math.round(rtf * 255));
         float hx = e.getAxisValue(MotionEvent.AXIS_HAT_X), hy = e.getAxisValue(MotionEvent.AXIS_HAT_Y);
-        // Hat values past ±0.5 set bits 1, 2, 4 and 8, the same bits as the pad's DPAD buttons; hy
-        // = -1 (up) sets 1.
-        p[1] = (hy < -0.5f ? 1 : 0) | (hy > 0.5f ? 2 : 0) | (hx < -0.5f ? 4 : 0) | (hx > 0.5f ? 8 : 0);
+        // Hat values past ±0.5 set the pad's DPAD bits; hy = -1 (up) sets XINPUT_GAMEPAD_DPAD_UP.
+        p[1] = (hy < -0.5f ? XINPUT_GAMEPAD_DPAD_UP : 0) | (hy > 0.5f ? XINPUT_GAMEPAD_DPAD_DOWN : 0)
+             | (hx < -0.5f ? XINPUT_GAMEPAD_DPAD_LEFT : 0) | (hx > 0.5f ? XINPUT_GAMEPAD_DPAD_RIGHT : 0);
         sendMergedPad();
         return true;
     }
