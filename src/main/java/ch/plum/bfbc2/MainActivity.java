@@ -446,7 +446,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
                 if (dx.isDirectory()) total += dirSize(dx);
                 // Example: 12,345,678 bytes give "12.3 MB"; with no cache files an empty string is
                 // returned.
-                return total > 0 ? String.format(java.util.Locale.US, "%.1f MB", total / 1e6) : "";
+                return total > 0 ? String.format(Locale.US, "%.1f MB", total / 1e6) : "";
             }
             public void downloadDdTurnip() {
                 File ud = userDir();
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
             // back to "Custom".
             byte[] b = new byte[(int) Math.min(256L, f.length())];
             int n = fi.read(b);
-            String name = n > 0 ? new String(b, 0, n, java.nio.charset.StandardCharsets.UTF_8).trim() : "Custom";
+            String name = n > 0 ? new String(b, 0, n, StandardCharsets.UTF_8).trim() : "Custom";
             launcher.setStatusNotice(S.f(R.string.drv_crash_fallback, name));
         } catch (Exception ignored) {}
         // Deleted even when reading failed, so the notice is shown at most once.
@@ -601,14 +601,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         }
     }
 
-    @Override public void onAccuracyChanged(android.hardware.Sensor s, int a) {}
+    @Override public void onAccuracyChanged(Sensor s, int a) {}
     /**
      * Turns angular speed into relative mouse moves: rate in rad/s times the gap between events
      * gives radians, scaled to mouse units with sub-unit carry. Mode, sensitivity and invert are
      * re-read from preferences on each event, so changes apply at once.
      */
     @Override public void onSensorChanged(android.hardware.SensorEvent ev) {
-        if (!started || ev.sensor.getType() != android.hardware.Sensor.TYPE_GYROSCOPE) return;
+        if (!started || ev.sensor.getType() != Sensor.TYPE_GYROSCOPE) return;
         String gm = Launcher.get(prefs, "gyro");
         if ("off".equals(gm)) return;
         if (lastGyroNs == 0) { lastGyroNs = ev.timestamp; return; }
@@ -624,14 +624,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         int rot;
         // If the display rotation can't be read, the landscape rotation is assumed.
         try { rot = getWindowManager().getDefaultDisplay().getRotation(); }
-        catch (Exception e) { rot = android.view.Surface.ROTATION_90; }
+        catch (Exception e) { rot = Surface.ROTATION_90; }
         float yaw, pitch;
         // Each case turns the sensor axes so that yaw is horizontal and pitch vertical on screen
         // for that rotation; portrait is the default case.
         switch (rot) {
-            case android.view.Surface.ROTATION_90:  yaw = sx;  pitch = -sy; break;
-            case android.view.Surface.ROTATION_270: yaw = -sx; pitch = sy;  break;
-            case android.view.Surface.ROTATION_180: yaw = sy;  pitch = sx;  break;
+            case Surface.ROTATION_90:  yaw = sx;  pitch = -sy; break;
+            case Surface.ROTATION_270: yaw = -sx; pitch = sy;  break;
+            case Surface.ROTATION_180: yaw = sy;  pitch = sx;  break;
             default:                                yaw = -sy; pitch = -sx; break;  // 0=portrait
         }
         yaw += -sz * 0.25f;  // a quarter of the z rotation adds to yaw
@@ -664,8 +664,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
     }
     @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) immersive(); }
 
@@ -728,7 +727,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
                 }
             }
             if (best != null) {
-                android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+                WindowManager.LayoutParams lp = getWindow().getAttributes();
                 if (lp.preferredDisplayModeId != best.getModeId()) {
                     lp.preferredDisplayModeId = best.getModeId();
                     getWindow().setAttributes(lp);
@@ -737,7 +736,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
             // Surface.setFrameRate needs API 30; older versions rely on the display mode alone.
             // Any failure is logged and ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && s != null)
-                s.setFrameRate(target, android.view.Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
+                s.setFrameRate(target, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
         } catch (Exception ex) { Log.w(TAG, "refresh rate", ex); }
     }
 
@@ -1004,7 +1003,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         // Records the size first, so the layout listener can re-run this with the same render size
         // after a rotation.
         if (gameView == null || rw <= 0 || rh <= 0) return;
-        this.activeRenderW = rw; this.activeRenderH = rh;
+        activeRenderW = rw; activeRenderH = rh;
         String ar = Launcher.get(prefs, "aspect");
         // Before the listener has seen a size, the root frame's current size is used; if that is
         // also 0, the view fills its parent.
@@ -1369,7 +1368,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         // Exclude built-in input nodes by name that may report gamepad/joystick sources.
         String nm = d.getName();
         if (nm != null) {
-            String nl = nm.toLowerCase(java.util.Locale.ROOT);
+            String nl = nm.toLowerCase(Locale.ROOT);
             // Any of these name parts rules the device out, even when its sources claim gamepad or
             // joystick.
             if (nl.contains("fingerprint") || nl.contains("fpc") || nl.contains("goodix")
