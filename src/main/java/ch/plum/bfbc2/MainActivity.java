@@ -1007,22 +1007,22 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         String ar = Launcher.get(prefs, "aspect");
         // Before the listener has seen a size, the root frame's current size is used; if that is
         // also 0, the view fills its parent.
-        int casw = containerW > 0 ? containerW : (rootFrame != null ? rootFrame.getWidth() : 0);
-        int casH = containerH > 0 ? containerH : (rootFrame != null ? rootFrame.getHeight() : 0);
+        int cw = containerW > 0 ? containerW : (rootFrame != null ? rootFrame.getWidth() : 0);
+        int ch = containerH > 0 ? containerH : (rootFrame != null ? rootFrame.getHeight() : 0);
 
         FrameLayout.LayoutParams lp;
-        if ("stretch".equals(ar) || casw <= 0 || casH <= 0) {
+        if ("stretch".equals(ar) || cw <= 0 || ch <= 0) {
             lp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER);
         } else {
             // Example: render 1280x720 (1.778) in a 2400x1080 container (2.222): the screen is
             // wider, so vh = 1080 and vw = round(1080*1.778) = 1920, leaving bars on the left and
             // right.
-            double target = (double) rw / rh, screen = (double) casw / casH;
+            double target = (double) rw / rh, screen = (double) cw / ch;
             int vw, vh;
             if (Math.abs(target - screen) < 0.008) {   // render aspect = screen aspect → exactly fill
-                vw = casw; vh = casH;
-            } else if (screen > target) { vh = casH; vw = Math.max(1, (int) Math.round(casH * target)); }
-            else                        { vw = casw; vh = Math.max(1, (int) Math.round(casw / target)); }
+                vw = cw; vh = ch;
+            } else if (screen > target) { vh = ch; vw = Math.max(1, (int) Math.round(ch * target)); }
+            else                        { vw = cw; vh = Math.max(1, (int) Math.round(cw / target)); }
             lp = new FrameLayout.LayoutParams(vw, vh, Gravity.CENTER);
         }
         gameView.setLayoutParams(lp);
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
         // system scales it to the view.
         gameView.getHolder().setFixedSize(rw, rh);
         Log.i(TAG, "surfaceLayout render=" + rw + "x" + rh + " aspect=" + ar
-            + " container=" + casw + "x" + casH + " view=" + lp.width + "x" + lp.height);
+            + " container=" + cw + "x" + ch + " view=" + lp.width + "x" + lp.height);
     }
 
     /**
@@ -1562,7 +1562,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Se
      * user is the pad slot, always 0 from this class; sticks are -32767..32767 and triggers 0..255
      * as built above.
      */
-    static native void nativePad(int user, boolean send, int buttons, int lt, int rt, int tlx, int tly, int trx, int trY);
+    static native void nativePad(int user, boolean send, int buttons, int lt, int rt, int lx, int ly, int rx, int ry);
     /**
      * x and y are fractions of the game view; wheel carries whole scroll notches.
      */
